@@ -19,6 +19,9 @@ public final class FigureRenderer implements RenderTables {
     public Figure[] figures;
     public Texture[] textures;
 
+    // The stage that render draws
+    public Stage stage;
+
     // Next free slot for figures/textures loaded without an explicit offset
     private byte figureCount;
     private byte textureCount;
