@@ -100,6 +100,7 @@ public final class FigureRenderer implements RenderTables {
                 System.gc();
             }
 
+            inputstream.close();
             System.gc();
         } catch (Exception exception) {
         }
@@ -125,7 +126,7 @@ public final class FigureRenderer implements RenderTables {
 
             // Skips whole blocks by their size prefix so that loading starts at block number skip.
             for (int index = 0; index < skip; ++index) {
-                datainputstream.skip((long) datainputstream.readInt()); // Skip the next block
+                datainputstream.skipBytes(datainputstream.readInt()); // Skip the next block
             }
 
             for (int index = 0; index < count; ++index) {
@@ -135,9 +136,9 @@ public final class FigureRenderer implements RenderTables {
                 // order.
                 if ((blockSize = datainputstream.readInt()) != 0) { // Empty blocks leave the slot unset
                     byte[] data = new byte[blockSize];
-                    // A single read may return fewer bytes than blockSize on some streams; Figure
-                    // receives the buffer as it stands.
-                    datainputstream.read(data);
+                    // A single read may return fewer bytes than blockSize on some streams, so the
+                    // block is read in full before Figure receives it.
+                    datainputstream.readFully(data);
                     figures[filePtr + index] = new Figure(data);
                     System.gc();
                 }
@@ -245,9 +246,10 @@ public final class FigureRenderer implements RenderTables {
             // 90*256/360*4 = 256, and 256 % 256 = 0.
             textureOffsetU += (int)((cameraTemp1 * (float)spriteSize[0]) / 360.0F * 4.0F) % spriteSize[0];
 
-            // Vertical offset from the camera's pitch, limited to 10
-            if ((cameraTemp2 = (float)Math.sqrt((double)((stage.camera.transform.matrix[8] * stage.camera.transform.matrix[8]) + (stage.camera.transform.matrix[9] * stage.camera.transform.matrix[9])))) != 0.0F) {
-                float cameraX2 = stage.camera.transform.matrix[8] / cameraTemp2;
+            // Vertical offset from the camera's pitch, limited to 10: the forward axis's horizontal
+            // length against its vertical part, matrix[9]
+            if ((cameraTemp2 = (float)Math.sqrt((double)((stage.camera.transform.matrix[8] * stage.camera.transform.matrix[8]) + (stage.camera.transform.matrix[9] * stage.camera.transform.matrix[9]) + (stage.camera.transform.matrix[10] * stage.camera.transform.matrix[10])))) != 0.0F) {
+                float cameraX2 = (float)Math.sqrt((double)((stage.camera.transform.matrix[8] * stage.camera.transform.matrix[8]) + (stage.camera.transform.matrix[10] * stage.camera.transform.matrix[10]))) / cameraTemp2;
                 float cameraY2;
 
                 if ((cameraY2 = cameraX2) < 0.0F) {

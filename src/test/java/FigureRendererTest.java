@@ -4,6 +4,12 @@ import com.mascotcapsule.micro3d.v3.FigureLayout;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 import com.mascotcapsule.micro3d.v3.Texture;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
@@ -60,6 +66,40 @@ public class FigureRendererTest {
         }
     }
 
+    // Loads FigureRenderer anew, with resource streams that hand over one byte per read and skip
+    private static final class TrickleLoader extends ClassLoader {
+        TrickleLoader() {
+            super(FigureRendererTest.class.getClassLoader());
+        }
+
+        protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            if (!name.equals("FigureRenderer")) {
+                return super.loadClass(name, resolve);
+            }
+            if (findLoadedClass(name) != null) {
+                return findLoadedClass(name);
+            }
+            try {
+                byte[] code = Files.readAllBytes(Paths.get(getParent().getResource("FigureRenderer.class").toURI()));
+                return defineClass(name, code, 0, code.length);
+            } catch (Exception exception) {
+                throw new ClassNotFoundException(name, exception);
+            }
+        }
+
+        public InputStream getResourceAsStream(String name) {
+            return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                public int read(byte[] buffer, int offset, int length) throws IOException {
+                    return super.read(buffer, offset, Math.min(length, 1));
+                }
+
+                public long skip(long count) throws IOException {
+                    return super.skip(Math.min(count, 1));
+                }
+            };
+        }
+    }
+
     private static int indexOf(Object[] slots, Object value) {
         for (int index = 0; index < slots.length; ++index) {
             if (slots[index] == value) {
@@ -99,7 +139,7 @@ public class FigureRendererTest {
     }
 
     @Test
-    public void figuresSkipBlocksLeaveEmptyBlocksUnsetAndReturnTheFirstSlot() {
+    public void figuresSkipBlocksLeaveEmptyBlocksUnsetAndReturnTheFirstSlot() throws Exception {
         FigureRenderer renderer = new FigureRenderer();
 
         assertEquals(0, renderer.loadFigures("/figures.bin", (short)1, (short)0, (short)-1));
@@ -113,6 +153,13 @@ public class FigureRendererTest {
         assertNull(renderer.figures[2]);
         assertNotNull(renderer.figures[3]);
         assertNotNull(renderer.figures[100]);
+
+        // Blocks 2 and 3 from a stream that hands over less than asked for
+        Object trickled = new TrickleLoader().loadClass("FigureRenderer").newInstance();
+        trickled.getClass().getMethod("loadFigures", String.class, short.class, short.class, short.class).invoke(trickled, "/figures.bin", (short)2, (short)2, (short)-1);
+        Figure[] figures = (Figure[])trickled.getClass().getField("figures").get(trickled);
+        assertEquals(4, figures[0].data.length);
+        assertEquals(4, figures[1].data.length);
     }
 
     @Test
@@ -136,7 +183,7 @@ public class FigureRendererTest {
         // Straight ahead, turned, looking down and looking up: the pitch shift stops at 10
         float[][] forward = {{0.0F, 0.0F, 1.0F}, {0.6F, 0.0F, 0.8F}, {0.6F, -0.8F, 0.0F}, {0.6F, 0.8F, 0.0F}};
         String[] expected = {
-            "panorama t0 128,42 panorama t0 -128,42 color 444444 fill 0,106,240,214",
+            "panorama t0 128,52 panorama t0 -128,52 color 444444 fill 0,116,240,204",
             "panorama t0 234,52 panorama t0 -22,52 color 444444 fill 0,116,240,204",
             "panorama t0 128,62 panorama t0 -128,62 color 444444 fill 0,126,240,194",
             "panorama t0 128,42 panorama t0 -128,42 color 444444 fill 0,106,240,214"};
