@@ -76,9 +76,6 @@ public class FigureRendererTest {
             if (!name.equals("FigureRenderer")) {
                 return super.loadClass(name, resolve);
             }
-            if (findLoadedClass(name) != null) {
-                return findLoadedClass(name);
-            }
             try {
                 byte[] code = Files.readAllBytes(Paths.get(getParent().getResource("FigureRenderer.class").toURI()));
                 return defineClass(name, code, 0, code.length);
