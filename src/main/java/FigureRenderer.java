@@ -61,7 +61,7 @@ public final class FigureRenderer implements RenderTables {
         byte[] bytes = new byte[1];
         // An offset of -1 appends at the running counter, and the counter moves on by count; any
         // other offset writes to that slot and leaves the counter alone.
-        short filePtr = (-1 != offset) ? offset : (short) textureCount;
+        short filePtr = (-1 != offset) ? offset : textureCount;
 
         if (-1 == offset) {
             // The counter is a byte, so appended slots must stay below 128; the array holds 22
@@ -90,7 +90,7 @@ public final class FigureRenderer implements RenderTables {
                 }
 
                 // Skips the byte that follows the carriage return so the next name starts cleanly.
-                inputstream.skip((long) 1);
+                inputstream.skip(1);
                 System.gc();
 
                 // Names are stored without the leading slash and are resolved from the root of the
@@ -104,15 +104,13 @@ public final class FigureRenderer implements RenderTables {
             System.gc();
         } catch (Exception exception) {
         }
-
-        return;
     }
 
     // Load 3D models stored as size-prefixed blocks in the given resource
     public final short loadFigures(String path, short count, short skip, short offset) {
         // Same slot rule as loadTextures: an offset of -1 appends at figureCount and advances it,
         // while any other offset is an explicit slot.
-        short filePtr = (-1 != offset) ? offset : (short) figureCount;
+        short filePtr = (-1 != offset) ? offset : figureCount;
 
         if (-1 == offset) {
             figureCount += count;
@@ -231,7 +229,7 @@ public final class FigureRenderer implements RenderTables {
             // This approximates the angle inside one quadrant, 0 to 90, from the distances to the
             // two axis points. At |x| = 1 and z = 0 the result is 0. At x = 0 and |z| = 1 it is
             // 90. On the diagonal both distances are equal, so it is 45.
-            cameraTemp1 = (headingDistance = (float)Math.sqrt((double)((absCameraZ * absCameraZ) + (cameraTemp2 - 1.0F) * (cameraTemp2 - 1.0F)))) * 90.0F / (headingDistance + (float)Math.sqrt((double)((cameraTemp2 * cameraTemp2) + (absCameraZ - 1.0F) * (absCameraZ - 1.0F))));
+            cameraTemp1 = (headingDistance = (float)Math.sqrt((absCameraZ * absCameraZ) + (cameraTemp2 - 1.0F) * (cameraTemp2 - 1.0F))) * 90.0F / (headingDistance + (float)Math.sqrt((cameraTemp2 * cameraTemp2) + (absCameraZ - 1.0F) * (absCameraZ - 1.0F)));
 
             // Move the angle into the matching quadrant
             if (stage.camera.transform.matrix[10] < 0.0F) {
@@ -244,12 +242,12 @@ public final class FigureRenderer implements RenderTables {
 
             // The panorama repeats four times per full turn. With a width of 256, 90 degrees gives
             // 90*256/360*4 = 256, and 256 % 256 = 0.
-            textureOffsetU += (int)((cameraTemp1 * (float)spriteSize[0]) / 360.0F * 4.0F) % spriteSize[0];
+            textureOffsetU += (int)((cameraTemp1 * spriteSize[0]) / 360.0F * 4.0F) % spriteSize[0];
 
             // Vertical offset from the camera's pitch, limited to 10: the forward axis's horizontal
             // length against its vertical part, matrix[9]
-            if ((cameraTemp2 = (float)Math.sqrt((double)((stage.camera.transform.matrix[8] * stage.camera.transform.matrix[8]) + (stage.camera.transform.matrix[9] * stage.camera.transform.matrix[9]) + (stage.camera.transform.matrix[10] * stage.camera.transform.matrix[10])))) != 0.0F) {
-                float cameraX2 = (float)Math.sqrt((double)((stage.camera.transform.matrix[8] * stage.camera.transform.matrix[8]) + (stage.camera.transform.matrix[10] * stage.camera.transform.matrix[10]))) / cameraTemp2;
+            if ((cameraTemp2 = (float)Math.sqrt((stage.camera.transform.matrix[8] * stage.camera.transform.matrix[8]) + (stage.camera.transform.matrix[9] * stage.camera.transform.matrix[9]) + (stage.camera.transform.matrix[10] * stage.camera.transform.matrix[10]))) != 0.0F) {
+                float cameraX2 = (float)Math.sqrt((stage.camera.transform.matrix[8] * stage.camera.transform.matrix[8]) + (stage.camera.transform.matrix[10] * stage.camera.transform.matrix[10])) / cameraTemp2;
                 float cameraY2;
 
                 if ((cameraY2 = cameraX2) < 0.0F) {
@@ -263,9 +261,9 @@ public final class FigureRenderer implements RenderTables {
                     absCameraZ2 = -absCameraZ2;
                 }
 
-                float pitchDistance = (float)Math.sqrt((double)((absCameraZ2 * absCameraZ2) + (cameraY2 - 1.0F) * (cameraY2 - 1.0F)));
+                float pitchDistance = (float)Math.sqrt((absCameraZ2 * absCameraZ2) + (cameraY2 - 1.0F) * (cameraY2 - 1.0F));
 
-                if ((cameraTemp1 = pitchDistance * 90.0F / (pitchDistance + (float)Math.sqrt((double)((cameraY2 * cameraY2) + (absCameraZ2 - 1.0F) * (absCameraZ2 - 1.0F))))) > 10.0F) {
+                if ((cameraTemp1 = pitchDistance * 90.0F / (pitchDistance + (float)Math.sqrt((cameraY2 * cameraY2) + (absCameraZ2 - 1.0F) * (absCameraZ2 - 1.0F)))) > 10.0F) {
                     cameraTemp1 = 10.0F;
                 }
 
@@ -285,7 +283,7 @@ public final class FigureRenderer implements RenderTables {
         graphics3D.renderPrimitives(textures[RenderTables.stageTextureIndex[stage.stageIndex]], textureOffsetU - spriteSize[0], textureOffsetV, screenLayout, flatEffect, renderFlags, 1, RenderTables.texU, RenderTables.texV, spriteSize, RenderTables.tileTable);
 
         // Fill the area below the background with dark grey
-        graphics.setColor('\0' | 68 << 16 | 68 << 8 | 68);
+        graphics.setColor(68 << 16 | 68 << 8 | 68);
         // Fills from the bottom edge of the drawn tile, offsetV plus half the tile height, down to
         // the 320-pixel screen bottom.
         graphics.fillRect(0, textureOffsetV + spriteSize[1] / 2, 240, 320 - (textureOffsetV + spriteSize[1] / 2));
@@ -817,12 +815,12 @@ public final class FigureRenderer implements RenderTables {
             // drawTypes holds pairs of draw type and texture index per figure; this pass draws
             // only type 2.
             if (RenderTables.drawTypes[polygonIndex << 1] == 2) {
-                polygonPosition.matrix[3] = (float)stage.vertexData[polygonOffset + 1];
-                polygonPosition.matrix[7] = (float)stage.vertexData[polygonOffset + 2];
-                polygonPosition.matrix[11] = (float)stage.vertexData[polygonOffset + 3];
-                polygonPosition.matrix[8] = (float)stage.vertexData[polygonOffset + 4] / 16384.0F;
-                polygonPosition.matrix[9] = (float)stage.vertexData[polygonOffset + 5] / 16384.0F;
-                polygonPosition.matrix[10] = (float)stage.vertexData[polygonOffset + 6] / 16384.0F;
+                polygonPosition.matrix[3] = stage.vertexData[polygonOffset + 1];
+                polygonPosition.matrix[7] = stage.vertexData[polygonOffset + 2];
+                polygonPosition.matrix[11] = stage.vertexData[polygonOffset + 3];
+                polygonPosition.matrix[8] = stage.vertexData[polygonOffset + 4] / 16384.0F;
+                polygonPosition.matrix[9] = stage.vertexData[polygonOffset + 5] / 16384.0F;
+                polygonPosition.matrix[10] = stage.vertexData[polygonOffset + 6] / 16384.0F;
                 polygonPosition.normalize();
                 computeViewTransform(polygonPosition);
                 cameraLayout.setAffineTrans(affineTrans);
@@ -852,12 +850,12 @@ public final class FigureRenderer implements RenderTables {
 
             // The same layout as the type 2 pass, but this pass draws only type 0.
             if (RenderTables.drawTypes[polygonIndex << 1] == 0) {
-                polygonPosition.matrix[3] = (float)stage.vertexData[polygonOffset + 1];
-                polygonPosition.matrix[7] = (float)stage.vertexData[polygonOffset + 2];
-                polygonPosition.matrix[11] = (float)stage.vertexData[polygonOffset + 3];
-                polygonPosition.matrix[8] = (float)stage.vertexData[polygonOffset + 4] / 16384.0F;
-                polygonPosition.matrix[9] = (float)stage.vertexData[polygonOffset + 5] / 16384.0F;
-                polygonPosition.matrix[10] = (float)stage.vertexData[polygonOffset + 6] / 16384.0F;
+                polygonPosition.matrix[3] = stage.vertexData[polygonOffset + 1];
+                polygonPosition.matrix[7] = stage.vertexData[polygonOffset + 2];
+                polygonPosition.matrix[11] = stage.vertexData[polygonOffset + 3];
+                polygonPosition.matrix[8] = stage.vertexData[polygonOffset + 4] / 16384.0F;
+                polygonPosition.matrix[9] = stage.vertexData[polygonOffset + 5] / 16384.0F;
+                polygonPosition.matrix[10] = stage.vertexData[polygonOffset + 6] / 16384.0F;
                 polygonPosition.normalize();
                 computeViewTransform(polygonPosition);
                 cameraLayout.setAffineTrans(affineTrans);
@@ -886,12 +884,12 @@ public final class FigureRenderer implements RenderTables {
             // The same layout again; this pass draws only type 1, and its stage texture code is 4,
             // not 3.
             if (RenderTables.drawTypes[polygonIndex << 1] == 1) {
-                polygonPosition.matrix[3] = (float)stage.vertexData[polygonOffset + 1];
-                polygonPosition.matrix[7] = (float)stage.vertexData[polygonOffset + 2];
-                polygonPosition.matrix[11] = (float)stage.vertexData[polygonOffset + 3];
-                polygonPosition.matrix[8] = (float)stage.vertexData[polygonOffset + 4] / 16384.0F;
-                polygonPosition.matrix[9] = (float)stage.vertexData[polygonOffset + 5] / 16384.0F;
-                polygonPosition.matrix[10] = (float)stage.vertexData[polygonOffset + 6] / 16384.0F;
+                polygonPosition.matrix[3] = stage.vertexData[polygonOffset + 1];
+                polygonPosition.matrix[7] = stage.vertexData[polygonOffset + 2];
+                polygonPosition.matrix[11] = stage.vertexData[polygonOffset + 3];
+                polygonPosition.matrix[8] = stage.vertexData[polygonOffset + 4] / 16384.0F;
+                polygonPosition.matrix[9] = stage.vertexData[polygonOffset + 5] / 16384.0F;
+                polygonPosition.matrix[10] = stage.vertexData[polygonOffset + 6] / 16384.0F;
                 polygonPosition.normalize();
                 computeViewTransform(polygonPosition);
                 cameraLayout.setAffineTrans(affineTrans);
