@@ -206,74 +206,54 @@ public final class FigureRenderer implements RenderTables {
 
         // Calculate the tile position of the background depending on the camera's heading
         // Skipped when the camera's forward axis has no horizontal component
-        float cameraTemp1;
+        float horizontalLength;
 
         // The heading is taken from the horizontal part of the forward axis, matrix[8] and
         // matrix[10], which is normalised first.
-        if ((cameraTemp1 = (float)Math.sqrt((stage.camera.transform.matrix[8]  * stage.camera.transform.matrix[8]) + (stage.camera.transform.matrix[10] * stage.camera.transform.matrix[10]))) != 0.0F) {
-            float cameraX = stage.camera.transform.matrix[10] / cameraTemp1;
-            float cameraTemp2;
+        if ((horizontalLength = (float)Math.sqrt((stage.camera.transform.matrix[8]  * stage.camera.transform.matrix[8]) + (stage.camera.transform.matrix[10] * stage.camera.transform.matrix[10]))) != 0.0F) {
+            float absForwardZ = Math.abs(stage.camera.transform.matrix[10] / horizontalLength);
+            float absForwardX = Math.abs(stage.camera.transform.matrix[8] / horizontalLength);
 
-            if ((cameraTemp2 = cameraX) < 0.0F) {
-                cameraTemp2 = -cameraTemp2;
-            }
-
-            float cameraZ = stage.camera.transform.matrix[8] / cameraTemp1;
-            float absCameraZ;
-
-            if ((absCameraZ = cameraZ) < 0.0F) {
-                absCameraZ = -absCameraZ;
-            }
-
-            float headingDistance;
             // This approximates the angle inside one quadrant, 0 to 90, from the distances to the
-            // two axis points. At |x| = 1 and z = 0 the result is 0. At x = 0 and |z| = 1 it is
+            // two axis points. At |z| = 1 and x = 0 the result is 0. At z = 0 and |x| = 1 it is
             // 90. On the diagonal both distances are equal, so it is 45.
-            cameraTemp1 = (headingDistance = (float)Math.sqrt((absCameraZ * absCameraZ) + (cameraTemp2 - 1.0F) * (cameraTemp2 - 1.0F))) * 90.0F / (headingDistance + (float)Math.sqrt((cameraTemp2 * cameraTemp2) + (absCameraZ - 1.0F) * (absCameraZ - 1.0F)));
+            float headingDistance = (float)Math.sqrt((absForwardX * absForwardX) + (absForwardZ - 1.0F) * (absForwardZ - 1.0F));
+            float headingDegrees = headingDistance * 90.0F / (headingDistance + (float)Math.sqrt((absForwardZ * absForwardZ) + (absForwardX - 1.0F) * (absForwardX - 1.0F)));
 
             // Move the angle into the matching quadrant
             if (stage.camera.transform.matrix[10] < 0.0F) {
-                cameraTemp1 = 180.0F - cameraTemp1;
+                headingDegrees = 180.0F - headingDegrees;
             }
 
             if (stage.camera.transform.matrix[8] < 0.0F) {
-                cameraTemp1 = 360.0F - cameraTemp1;
+                headingDegrees = 360.0F - headingDegrees;
             }
 
             // The panorama repeats four times per full turn. With a width of 256, 90 degrees gives
             // 90*256/360*4 = 256, and 256 % 256 = 0.
-            textureOffsetU += (int)((cameraTemp1 * spriteSize[0]) / 360.0F * 4.0F) % spriteSize[0];
+            textureOffsetU += (int)((headingDegrees * spriteSize[0]) / 360.0F * 4.0F) % spriteSize[0];
 
             // Vertical offset from the camera's pitch, limited to 10: the forward axis's horizontal
             // length against its vertical part, matrix[9]
-            if ((cameraTemp2 = (float)Math.sqrt((stage.camera.transform.matrix[8] * stage.camera.transform.matrix[8]) + (stage.camera.transform.matrix[9] * stage.camera.transform.matrix[9]) + (stage.camera.transform.matrix[10] * stage.camera.transform.matrix[10]))) != 0.0F) {
-                float cameraX2 = (float)Math.sqrt((stage.camera.transform.matrix[8] * stage.camera.transform.matrix[8]) + (stage.camera.transform.matrix[10] * stage.camera.transform.matrix[10])) / cameraTemp2;
-                float cameraY2;
+            float forwardLength;
 
-                if ((cameraY2 = cameraX2) < 0.0F) {
-                    cameraY2 = -cameraY2;
-                }
+            if ((forwardLength = (float)Math.sqrt((stage.camera.transform.matrix[8] * stage.camera.transform.matrix[8]) + (stage.camera.transform.matrix[9] * stage.camera.transform.matrix[9]) + (stage.camera.transform.matrix[10] * stage.camera.transform.matrix[10]))) != 0.0F) {
+                float horizontalPart = horizontalLength / forwardLength;
+                float absVerticalPart = Math.abs(stage.camera.transform.matrix[9] / forwardLength);
+                float pitchDistance = (float)Math.sqrt((absVerticalPart * absVerticalPart) + (horizontalPart - 1.0F) * (horizontalPart - 1.0F));
+                float pitchDegrees;
 
-                float cameraZ2 = stage.camera.transform.matrix[9] / cameraTemp2;
-                float absCameraZ2;
-
-                if ((absCameraZ2 = cameraZ2) < 0.0F) {
-                    absCameraZ2 = -absCameraZ2;
-                }
-
-                float pitchDistance = (float)Math.sqrt((absCameraZ2 * absCameraZ2) + (cameraY2 - 1.0F) * (cameraY2 - 1.0F));
-
-                if ((cameraTemp1 = pitchDistance * 90.0F / (pitchDistance + (float)Math.sqrt((cameraY2 * cameraY2) + (absCameraZ2 - 1.0F) * (absCameraZ2 - 1.0F)))) > 10.0F) {
-                    cameraTemp1 = 10.0F;
+                if ((pitchDegrees = pitchDistance * 90.0F / (pitchDistance + (float)Math.sqrt((horizontalPart * horizontalPart) + (absVerticalPart - 1.0F) * (absVerticalPart - 1.0F)))) > 10.0F) {
+                    pitchDegrees = 10.0F;
                 }
 
                 // Positive matrix[9] flips the sign, so the shift ranges from -10 to +10 and is
                 // biased to 0 to 20. With a height of 128 that makes V range from 42 to 62.
                 if (stage.camera.transform.matrix[9] > 0.0F) {
-                    cameraTemp1 = -cameraTemp1;
+                    pitchDegrees = -pitchDegrees;
                 }
 
-                textureOffsetV = (int)(textureOffsetV + (cameraTemp1 + 10.0F));
+                textureOffsetV = (int)(textureOffsetV + (pitchDegrees + 10.0F));
             }
         }
 
