@@ -343,7 +343,7 @@ public final class FigureRenderer implements RenderTables {
         Transform3D bonePosition = new Transform3D();
 
         // Apply x-, y- and z-axis
-        stage.actors[orderIndex].transform.setIdentity();
+        stage.actors[orderIndex].transform.save();
         stage.actors[orderIndex].transform.matrix[8] = stage.actors[orderIndex].axisX;
         stage.actors[orderIndex].transform.matrix[9] = stage.actors[orderIndex].axisY;
         stage.actors[orderIndex].transform.matrix[10] = stage.actors[orderIndex].axisZ;
@@ -397,7 +397,7 @@ public final class FigureRenderer implements RenderTables {
         figures[2].setTexture(textures[stage.actors[orderIndex].bodyTexture]);
 
         // Calculate first position offset and render figure
-        bonePosition.setIdentity();
+        bonePosition.save();
         bonePosition.matrix[3]  += RenderTables.jointOffsets[0] * stage.actors[orderIndex].transform.matrix[4] + RenderTables.jointOffsets[1] * stage.actors[orderIndex].transform.matrix[8];
         bonePosition.matrix[7]  += RenderTables.jointOffsets[0] * stage.actors[orderIndex].transform.matrix[5] + RenderTables.jointOffsets[1] * stage.actors[orderIndex].transform.matrix[9];
         bonePosition.matrix[11] += RenderTables.jointOffsets[0] * stage.actors[orderIndex].transform.matrix[6] + RenderTables.jointOffsets[1] * stage.actors[orderIndex].transform.matrix[10];
@@ -483,7 +483,7 @@ public final class FigureRenderer implements RenderTables {
                     // The rotated case pivots about jointOffsets[1] along the forward axis. It
                     // shifts, rotates, then shifts back, so the shadow turns about that point and
                     // not about the origin.
-                    stage.actors[orderIndex].transform.setIdentity();
+                    stage.actors[orderIndex].transform.save();
                     stage.actors[orderIndex].transform.matrix[3] += RenderTables.jointOffsets[1] * stage.actors[orderIndex].transform.matrix[8];
                     stage.actors[orderIndex].transform.matrix[7] += RenderTables.jointOffsets[1] * stage.actors[orderIndex].transform.matrix[9];
                     stage.actors[orderIndex].transform.matrix[11] += RenderTables.jointOffsets[1] * stage.actors[orderIndex].transform.matrix[10];
@@ -514,7 +514,7 @@ public final class FigureRenderer implements RenderTables {
 
     // Draws the player actor (variant 9)
     private void drawPlayerActor(byte orderIndex) {
-        stage.actors[orderIndex].transform.setIdentity();
+        stage.actors[orderIndex].transform.save();
         stage.actors[orderIndex].transform.copyFrom(stage.actors[orderIndex].orientation);
         stage.actors[orderIndex].transform.normalize();
 
@@ -542,7 +542,7 @@ public final class FigureRenderer implements RenderTables {
     // Draws an enemy actor (not variant 9)
     private void drawEnemyActor(byte orderIndex) {
         // Shift along the forward axis, then apply the actor's offset and orientation
-        stage.actors[orderIndex].transform.setIdentity();
+        stage.actors[orderIndex].transform.save();
         // The forward shift by jointOffsets[3] is undone further down, after screen* and shadow*
         // are taken.
         stage.actors[orderIndex].transform.matrix[3] += RenderTables.jointOffsets[3] * stage.actors[orderIndex].transform.matrix[8];
@@ -581,7 +581,7 @@ public final class FigureRenderer implements RenderTables {
 
     // Draw actors as icons
     private void drawIconActor(byte orderIndex) {
-        stage.actors[orderIndex].transform.setIdentity();
+        stage.actors[orderIndex].transform.save();
         stage.actors[orderIndex].transform.copyFrom(stage.actors[orderIndex].orientation);
         stage.actors[orderIndex].transform.normalize();
 
@@ -606,7 +606,7 @@ public final class FigureRenderer implements RenderTables {
     private void drawSimpleActor(byte orderIndex) {
         Transform3D bonePosition = new Transform3D();
 
-        stage.actors[orderIndex].transform.setIdentity();
+        stage.actors[orderIndex].transform.save();
         stage.actors[orderIndex].transform.copyFrom(stage.actors[orderIndex].orientation);
         stage.actors[orderIndex].transform.normalize();
 
@@ -618,7 +618,7 @@ public final class FigureRenderer implements RenderTables {
         figures[2].setTexture(textures[stage.actors[orderIndex].bodyTexture]);
 
         // Draw first body part
-        bonePosition.setIdentity();
+        bonePosition.save();
         bonePosition.matrix[3] += RenderTables.jointOffsets[0] * stage.actors[orderIndex].transform.matrix[4] + RenderTables.jointOffsets[1] * stage.actors[orderIndex].transform.matrix[8];
         bonePosition.matrix[7] += RenderTables.jointOffsets[0] * stage.actors[orderIndex].transform.matrix[5] + RenderTables.jointOffsets[1] * stage.actors[orderIndex].transform.matrix[9];
         bonePosition.matrix[11] += RenderTables.jointOffsets[0] * stage.actors[orderIndex].transform.matrix[6] + RenderTables.jointOffsets[1] * stage.actors[orderIndex].transform.matrix[10];
@@ -662,7 +662,7 @@ public final class FigureRenderer implements RenderTables {
     private void drawRotatedActor(byte orderIndex) {
         Transform3D bonePosition = new Transform3D();
 
-        stage.actors[orderIndex].transform.setIdentity();
+        stage.actors[orderIndex].transform.save();
 
         // Move along the forward axis before rotating
         stage.actors[orderIndex].transform.matrix[3] += RenderTables.jointOffsets[1] * stage.actors[orderIndex].transform.matrix[8];
@@ -685,7 +685,7 @@ public final class FigureRenderer implements RenderTables {
         figures[0].setTexture(textures[stage.actors[orderIndex].bodyTexture]);
         figures[1].setTexture(textures[stage.actors[orderIndex].bodyTexture]);
         figures[2].setTexture(textures[stage.actors[orderIndex].bodyTexture]);
-        bonePosition.setIdentity();
+        bonePosition.save();
         // The first segment has no forward term here because the pivot shift already supplies
         // jointOffsets[1].
         bonePosition.matrix[3] += RenderTables.jointOffsets[0] * stage.actors[orderIndex].transform.matrix[4];
@@ -728,7 +728,7 @@ public final class FigureRenderer implements RenderTables {
         Transform3D bonePosition = new Transform3D();
 
         // Shift along the forward axis, then apply the actor's offset and orientation
-        stage.actors[orderIndex].transform.setIdentity();
+        stage.actors[orderIndex].transform.save();
         // The transform carries jointOffsets[3] along the forward axis, so the segment and marker
         // offsets below subtract it where the unrotated path has none.
         stage.actors[orderIndex].transform.matrix[3] += RenderTables.jointOffsets[3] * stage.actors[orderIndex].transform.matrix[8];
@@ -745,7 +745,7 @@ public final class FigureRenderer implements RenderTables {
         figures[0].setTexture(textures[stage.actors[orderIndex].bodyTexture]);
         figures[1].setTexture(textures[stage.actors[orderIndex].bodyTexture]);
         figures[2].setTexture(textures[stage.actors[orderIndex].bodyTexture]);
-        bonePosition.setIdentity();
+        bonePosition.save();
         bonePosition.matrix[3] += RenderTables.jointOffsets[0] * stage.actors[orderIndex].transform.matrix[4] + (RenderTables.jointOffsets[1] - RenderTables.jointOffsets[3]) * stage.actors[orderIndex].transform.matrix[8];
         bonePosition.matrix[7] += RenderTables.jointOffsets[0] * stage.actors[orderIndex].transform.matrix[5] + (RenderTables.jointOffsets[1] - RenderTables.jointOffsets[3]) * stage.actors[orderIndex].transform.matrix[9];
         bonePosition.matrix[11] += RenderTables.jointOffsets[0] * stage.actors[orderIndex].transform.matrix[6] + (RenderTables.jointOffsets[1] - RenderTables.jointOffsets[3]) * stage.actors[orderIndex].transform.matrix[10];

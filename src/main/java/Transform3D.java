@@ -3,7 +3,7 @@
 public final class Transform3D {
     public float[] matrix = new float[12];
 
-    // The values kept by setIdentity for restore
+    // The values kept by save for restore
     private float[] saved = new float[12];
 
     public Transform3D() {
@@ -18,11 +18,11 @@ public final class Transform3D {
     }
 
     // Keeps the values as they are and saves them for restore
-    public void setIdentity() {
+    public void save() {
         System.arraycopy(matrix, 0, saved, 0, 12);
     }
 
-    // Puts back the values saved by setIdentity; the saved values stay for another restore
+    // Puts back the values kept by save; the saved values stay for another restore
     public void restore() {
         System.arraycopy(saved, 0, matrix, 0, 12);
     }
