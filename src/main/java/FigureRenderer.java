@@ -782,106 +782,106 @@ public final class FigureRenderer implements RenderTables {
     // Draws the stage figures of draw type 2
     private void drawTypeTwoObjects() {
         // drawList[drawListOffset] is the entry count, and the entry indices follow it.
-        short polygonCount = stage.drawList[stage.drawListOffset];
-        Transform3D polygonPosition;
-        (polygonPosition = new Transform3D()).reset();
+        short entryCount = stage.drawList[stage.drawListOffset];
+        Transform3D entryPosition = new Transform3D();
+        entryPosition.reset();
 
-        for (int index = 0; index < polygonCount; ++index) {
+        for (int index = 0; index < entryCount; ++index) {
             // Each entry is 7 shorts: the figure index, then x, y, z, then a forward axis in fixed
             // point where 16384 equals 1.0.
-            int polygonOffset = stage.drawList[stage.drawListOffset + 1 + index] * 7;
-            short polygonIndex = stage.vertexData[polygonOffset];
+            int entryOffset = stage.drawList[stage.drawListOffset + 1 + index] * 7;
+            short figureIndex = stage.sceneryEntries[entryOffset];
 
             // drawTypes holds pairs of draw type and texture index per figure; this pass draws
             // only type 2.
-            if (RenderTables.drawTypes[polygonIndex << 1] == 2) {
-                polygonPosition.matrix[3] = stage.vertexData[polygonOffset + 1];
-                polygonPosition.matrix[7] = stage.vertexData[polygonOffset + 2];
-                polygonPosition.matrix[11] = stage.vertexData[polygonOffset + 3];
-                polygonPosition.matrix[8] = stage.vertexData[polygonOffset + 4] / 16384.0F;
-                polygonPosition.matrix[9] = stage.vertexData[polygonOffset + 5] / 16384.0F;
-                polygonPosition.matrix[10] = stage.vertexData[polygonOffset + 6] / 16384.0F;
-                polygonPosition.normalize();
-                computeViewTransform(polygonPosition);
+            if (RenderTables.drawTypes[figureIndex << 1] == 2) {
+                entryPosition.matrix[3] = stage.sceneryEntries[entryOffset + 1];
+                entryPosition.matrix[7] = stage.sceneryEntries[entryOffset + 2];
+                entryPosition.matrix[11] = stage.sceneryEntries[entryOffset + 3];
+                entryPosition.matrix[8] = stage.sceneryEntries[entryOffset + 4] / 16384.0F;
+                entryPosition.matrix[9] = stage.sceneryEntries[entryOffset + 5] / 16384.0F;
+                entryPosition.matrix[10] = stage.sceneryEntries[entryOffset + 6] / 16384.0F;
+                entryPosition.normalize();
+                computeViewTransform(entryPosition);
                 cameraLayout.setAffineTrans(affineTrans);
                 byte textureIndex;
 
                 // A texture code of 3 stands for the stage's stageTextureA texture.
-                if ((textureIndex = RenderTables.drawTypes[(polygonIndex << 1) + 1]) == 3) {
+                if ((textureIndex = RenderTables.drawTypes[(figureIndex << 1) + 1]) == 3) {
                     textureIndex = RenderTables.stageTextureA[stage.stageIndex];
                 }
 
                 // Stage figures are offset by figureBase in the figures array.
-                figures[polygonIndex + stage.figureBase].setTexture(textures[textureIndex]);
-                graphics3D.drawFigure(figures[polygonIndex + stage.figureBase], 120, 160, cameraLayout, lightingEffect);
+                figures[figureIndex + stage.figureBase].setTexture(textures[textureIndex]);
+                graphics3D.drawFigure(figures[figureIndex + stage.figureBase], 120, 160, cameraLayout, lightingEffect);
             }
         }
     }
 
     // Draws the stage figures of draw type 0
     private void drawTypeZeroObjects() {
-        short polygonCount = stage.drawList[stage.drawListOffset];
-        Transform3D polygonPosition;
-        (polygonPosition = new Transform3D()).reset();
+        short entryCount = stage.drawList[stage.drawListOffset];
+        Transform3D entryPosition = new Transform3D();
+        entryPosition.reset();
 
-        for (int index = 0; index < polygonCount; ++index) {
-            int polygonOffset = stage.drawList[stage.drawListOffset + 1 + index] * 7;
-            short polygonIndex = stage.vertexData[polygonOffset];
+        for (int index = 0; index < entryCount; ++index) {
+            int entryOffset = stage.drawList[stage.drawListOffset + 1 + index] * 7;
+            short figureIndex = stage.sceneryEntries[entryOffset];
 
             // The same layout as the type 2 pass, but this pass draws only type 0.
-            if (RenderTables.drawTypes[polygonIndex << 1] == 0) {
-                polygonPosition.matrix[3] = stage.vertexData[polygonOffset + 1];
-                polygonPosition.matrix[7] = stage.vertexData[polygonOffset + 2];
-                polygonPosition.matrix[11] = stage.vertexData[polygonOffset + 3];
-                polygonPosition.matrix[8] = stage.vertexData[polygonOffset + 4] / 16384.0F;
-                polygonPosition.matrix[9] = stage.vertexData[polygonOffset + 5] / 16384.0F;
-                polygonPosition.matrix[10] = stage.vertexData[polygonOffset + 6] / 16384.0F;
-                polygonPosition.normalize();
-                computeViewTransform(polygonPosition);
+            if (RenderTables.drawTypes[figureIndex << 1] == 0) {
+                entryPosition.matrix[3] = stage.sceneryEntries[entryOffset + 1];
+                entryPosition.matrix[7] = stage.sceneryEntries[entryOffset + 2];
+                entryPosition.matrix[11] = stage.sceneryEntries[entryOffset + 3];
+                entryPosition.matrix[8] = stage.sceneryEntries[entryOffset + 4] / 16384.0F;
+                entryPosition.matrix[9] = stage.sceneryEntries[entryOffset + 5] / 16384.0F;
+                entryPosition.matrix[10] = stage.sceneryEntries[entryOffset + 6] / 16384.0F;
+                entryPosition.normalize();
+                computeViewTransform(entryPosition);
                 cameraLayout.setAffineTrans(affineTrans);
                 byte textureIndex;
 
-                if ((textureIndex = RenderTables.drawTypes[(polygonIndex << 1) + 1]) == 3) {
+                if ((textureIndex = RenderTables.drawTypes[(figureIndex << 1) + 1]) == 3) {
                     textureIndex = RenderTables.stageTextureA[stage.stageIndex];
                 }
 
-                figures[polygonIndex + stage.figureBase].setTexture(textures[textureIndex]);
-                graphics3D.drawFigure(figures[polygonIndex + stage.figureBase], 120, 160, cameraLayout, lightingEffect);
+                figures[figureIndex + stage.figureBase].setTexture(textures[textureIndex]);
+                graphics3D.drawFigure(figures[figureIndex + stage.figureBase], 120, 160, cameraLayout, lightingEffect);
             }
         }
     }
 
     // Draws the stage figures of draw type 1
     private void drawTypeOneObjects() {
-        short polygonCount = stage.drawList[stage.drawListOffset];
-        Transform3D polygonPosition;
-        (polygonPosition = new Transform3D()).reset();
+        short entryCount = stage.drawList[stage.drawListOffset];
+        Transform3D entryPosition = new Transform3D();
+        entryPosition.reset();
 
-        for (int index = 0; index < polygonCount; ++index) {
-            int polygonOffset = stage.drawList[stage.drawListOffset + 1 + index] * 7;
-            short polygonIndex = stage.vertexData[polygonOffset];
+        for (int index = 0; index < entryCount; ++index) {
+            int entryOffset = stage.drawList[stage.drawListOffset + 1 + index] * 7;
+            short figureIndex = stage.sceneryEntries[entryOffset];
 
             // The same layout again; this pass draws only type 1, and its stage texture code is 4,
             // not 3.
-            if (RenderTables.drawTypes[polygonIndex << 1] == 1) {
-                polygonPosition.matrix[3] = stage.vertexData[polygonOffset + 1];
-                polygonPosition.matrix[7] = stage.vertexData[polygonOffset + 2];
-                polygonPosition.matrix[11] = stage.vertexData[polygonOffset + 3];
-                polygonPosition.matrix[8] = stage.vertexData[polygonOffset + 4] / 16384.0F;
-                polygonPosition.matrix[9] = stage.vertexData[polygonOffset + 5] / 16384.0F;
-                polygonPosition.matrix[10] = stage.vertexData[polygonOffset + 6] / 16384.0F;
-                polygonPosition.normalize();
-                computeViewTransform(polygonPosition);
+            if (RenderTables.drawTypes[figureIndex << 1] == 1) {
+                entryPosition.matrix[3] = stage.sceneryEntries[entryOffset + 1];
+                entryPosition.matrix[7] = stage.sceneryEntries[entryOffset + 2];
+                entryPosition.matrix[11] = stage.sceneryEntries[entryOffset + 3];
+                entryPosition.matrix[8] = stage.sceneryEntries[entryOffset + 4] / 16384.0F;
+                entryPosition.matrix[9] = stage.sceneryEntries[entryOffset + 5] / 16384.0F;
+                entryPosition.matrix[10] = stage.sceneryEntries[entryOffset + 6] / 16384.0F;
+                entryPosition.normalize();
+                computeViewTransform(entryPosition);
                 cameraLayout.setAffineTrans(affineTrans);
                 byte textureIndex;
 
                 // A texture code of 4 stands for the stage's stageTextureB texture.
-                if ((textureIndex = RenderTables.drawTypes[(polygonIndex << 1) + 1]) == 4) {
+                if ((textureIndex = RenderTables.drawTypes[(figureIndex << 1) + 1]) == 4) {
                     textureIndex = RenderTables.stageTextureB[stage.stageIndex];
                 }
 
-                figures[polygonIndex + stage.figureBase].setTexture(textures[textureIndex]);
-                graphics3D.drawFigure(figures[polygonIndex + stage.figureBase], 120, 160, cameraLayout, lightingEffect);
+                figures[figureIndex + stage.figureBase].setTexture(textures[textureIndex]);
+                graphics3D.drawFigure(figures[figureIndex + stage.figureBase], 120, 160, cameraLayout, lightingEffect);
             }
         }
     }

@@ -10,7 +10,7 @@ public final class Stage {
     public int drawListOffset;
 
     // Seven shorts per scenery entry: figure index, x, y, z, then a forward axis where 16384 is 1.0
-    public short[] vertexData;
+    public short[] sceneryEntries;
 
     // First figure slot of the scenery figures
     public int figureBase;

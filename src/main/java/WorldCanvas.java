@@ -39,7 +39,7 @@ public final class WorldCanvas extends Canvas {
 
         // Scenery of draw type 2, type 0 with texture code 3 and type 1 with texture code 4
         stage.drawList = new short[]{3, 0, 1, 2};
-        stage.vertexData = new short[]{
+        stage.sceneryEntries = new short[]{
             0, 0, 0, 200, 0, 0, 16384,
             1, -100, 0, 100, 0, 0, 16384,
             2, 100, 0, 100, 0, 0, 16384};
