@@ -61,7 +61,7 @@ public final class FigureRenderer implements RenderTables {
         byte[] bytes = new byte[1];
         // An offset of -1 appends at the running counter, and the counter moves on by count; any
         // other offset writes to that slot and leaves the counter alone.
-        short filePtr = (-1 != offset) ? offset : textureCount;
+        short firstSlot = (-1 != offset) ? offset : textureCount;
 
         if (-1 == offset) {
             // The counter is a byte, so appended slots must stay below 128; the array holds 22
@@ -71,7 +71,7 @@ public final class FigureRenderer implements RenderTables {
 
         // The file lists one texture name per entry, and each name ends with a carriage return
         // followed by one more byte.
-        InputStream inputstream = getClass().getResourceAsStream(path);
+        InputStream stream = getClass().getResourceAsStream(path);
 
         try {
             for (int i = 0; i < count; ++i) {
@@ -81,7 +81,7 @@ public final class FigureRenderer implements RenderTables {
                 while (true) {
                     // Names are read one byte at a time and each byte becomes one character, so
                     // only single-byte names come through unchanged.
-                    inputstream.read(bytes);
+                    stream.read(bytes);
                     if (bytes[0] == 13) {
                         break;
                     }
@@ -90,17 +90,17 @@ public final class FigureRenderer implements RenderTables {
                 }
 
                 // Skips the byte that follows the carriage return so the next name starts cleanly.
-                inputstream.skip(1);
+                stream.skip(1);
                 System.gc();
 
                 // Names are stored without the leading slash and are resolved from the root of the
                 // resources.
-                textures[filePtr + i] = new Texture((new StringBuffer()).append("/").append(filename).toString(), true);
+                textures[firstSlot + i] = new Texture((new StringBuffer()).append("/").append(filename).toString(), true);
 
                 System.gc();
             }
 
-            inputstream.close();
+            stream.close();
             System.gc();
         } catch (Exception exception) {
         }
@@ -110,7 +110,7 @@ public final class FigureRenderer implements RenderTables {
     public final short loadFigures(String path, short count, short skip, short offset) {
         // Same slot rule as loadTextures: an offset of -1 appends at figureCount and advances it,
         // while any other offset is an explicit slot.
-        short filePtr = (-1 != offset) ? offset : figureCount;
+        short firstSlot = (-1 != offset) ? offset : figureCount;
 
         if (-1 == offset) {
             figureCount += count;
@@ -119,12 +119,12 @@ public final class FigureRenderer implements RenderTables {
         try {
             // The layout is a sequence of blocks, each an int byte size followed by that many
             // bytes of figure data.
-            InputStream inputstream = getClass().getResourceAsStream(path);
-            DataInputStream datainputstream = new DataInputStream(inputstream);
+            InputStream stream = getClass().getResourceAsStream(path);
+            DataInputStream dataStream = new DataInputStream(stream);
 
             // Skips whole blocks by their size prefix so that loading starts at block number skip.
             for (int index = 0; index < skip; ++index) {
-                datainputstream.skipBytes(datainputstream.readInt()); // Skip the next block
+                dataStream.skipBytes(dataStream.readInt()); // Skip the next block
             }
 
             for (int index = 0; index < count; ++index) {
@@ -132,17 +132,17 @@ public final class FigureRenderer implements RenderTables {
 
                 // A size of 0 still uses up its index, so the slot numbers line up with the block
                 // order.
-                if ((blockSize = datainputstream.readInt()) != 0) { // Empty blocks leave the slot unset
+                if ((blockSize = dataStream.readInt()) != 0) { // Empty blocks leave the slot unset
                     byte[] data = new byte[blockSize];
                     // A single read may return fewer bytes than blockSize on some streams, so the
                     // block is read in full before Figure receives it.
-                    datainputstream.readFully(data);
-                    figures[filePtr + index] = new Figure(data);
+                    dataStream.readFully(data);
+                    figures[firstSlot + index] = new Figure(data);
                     System.gc();
                 }
             }
 
-            datainputstream.close();
+            dataStream.close();
             System.gc();
         } catch (Exception exception) {
         }
@@ -150,7 +150,7 @@ public final class FigureRenderer implements RenderTables {
         System.gc();
 
         // Returns the first slot used, which callers can add to a figure index.
-        return filePtr;
+        return firstSlot;
     }
 
     // Calculate the combined matrix for a specific actor
