@@ -300,13 +300,13 @@ public final class FigureRenderer implements RenderTables {
                 }
 
                 // Overlays are drawn for every visible actor, whichever path drew its body.
-                drawActorParts(orderIndex); // Draw overlay slots
+                drawActorOverlays(orderIndex); // Draw overlay slots
             }
         }
     }
 
     // Draw up to four overlay figures attached to an actor
-    private void drawActorParts(byte orderIndex) {
+    private void drawActorOverlays(byte orderIndex) {
         // An overlayIndex of 0 means no overlay. Otherwise overlay n uses texture 13 + n - 1, so
         // overlay 1 uses texture 13.
         if (stage.actors[orderIndex].overlayIndex != 0) {
@@ -360,16 +360,16 @@ public final class FigureRenderer implements RenderTables {
 
         stage.actors[orderIndex].transform.rotate(yRotationDegrees, false, true, false);
 
-        float offsetZ;
+        float bodySpeed;
         // A drag of more than half the speed gives no movement at all, never backward movement.
-        if ((offsetZ = stage.actors[orderIndex].speed - 2 * stage.actors[orderIndex].drag) < 0.0F) {
-            offsetZ = 0.0F;
+        if ((bodySpeed = stage.actors[orderIndex].speed - 2 * stage.actors[orderIndex].drag) < 0.0F) {
+            bodySpeed = 0.0F;
         }
 
         // Move object forward with the objects speed and velocity
-        stage.actors[orderIndex].posX += stage.actors[orderIndex].transform.matrix[8] * offsetZ;
-        stage.actors[orderIndex].posY += stage.actors[orderIndex].transform.matrix[9] * offsetZ;
-        stage.actors[orderIndex].posZ += stage.actors[orderIndex].transform.matrix[10] * offsetZ;
+        stage.actors[orderIndex].posX += stage.actors[orderIndex].transform.matrix[8] * bodySpeed;
+        stage.actors[orderIndex].posY += stage.actors[orderIndex].transform.matrix[9] * bodySpeed;
+        stage.actors[orderIndex].posZ += stage.actors[orderIndex].transform.matrix[10] * bodySpeed;
         stage.actors[orderIndex].transform.matrix[3] = stage.actors[orderIndex].posX;
         stage.actors[orderIndex].transform.matrix[7] = stage.actors[orderIndex].posY;
         stage.actors[orderIndex].transform.matrix[11] = stage.actors[orderIndex].posZ;
@@ -385,7 +385,7 @@ public final class FigureRenderer implements RenderTables {
         stage.actors[orderIndex].transform.normalize();
 
         // Copy x-, y- and zaxis from object matrix
-        bonePosition.copyFrom(stage.actors[orderIndex].transform);
+        bonePosition.apply(stage.actors[orderIndex].transform);
 
         // Set and transpose special actor bones
         bonePosition.setFromBones(stage.actors[orderIndex].bones);
@@ -515,7 +515,7 @@ public final class FigureRenderer implements RenderTables {
     // Draws the player actor (variant 9)
     private void drawPlayerActor(byte orderIndex) {
         stage.actors[orderIndex].transform.save();
-        stage.actors[orderIndex].transform.copyFrom(stage.actors[orderIndex].orientation);
+        stage.actors[orderIndex].transform.apply(stage.actors[orderIndex].orientation);
         stage.actors[orderIndex].transform.normalize();
 
         // screen* is a point 31 units along the matrix[4..6] axis. shadow* is offset 6 units along
@@ -550,7 +550,7 @@ public final class FigureRenderer implements RenderTables {
         stage.actors[orderIndex].transform.matrix[11] += RenderTables.jointOffsets[3] * stage.actors[orderIndex].transform.matrix[10];
         stage.actors[orderIndex].transform.translateZ(-stage.actors[orderIndex].offset);
         stage.actors[orderIndex].transform.transpose();
-        stage.actors[orderIndex].transform.copyFrom(stage.actors[orderIndex].orientation);
+        stage.actors[orderIndex].transform.apply(stage.actors[orderIndex].orientation);
         stage.actors[orderIndex].transform.normalize();
 
         // Subtracting jointOffsets[3] here cancels the earlier forward shift, so the marker point
@@ -582,7 +582,7 @@ public final class FigureRenderer implements RenderTables {
     // Draw actors as icons
     private void drawIconActor(byte orderIndex) {
         stage.actors[orderIndex].transform.save();
-        stage.actors[orderIndex].transform.copyFrom(stage.actors[orderIndex].orientation);
+        stage.actors[orderIndex].transform.apply(stage.actors[orderIndex].orientation);
         stage.actors[orderIndex].transform.normalize();
 
         stage.actors[orderIndex].screenX  = stage.actors[orderIndex].transform.matrix[3] + 31.0F * stage.actors[orderIndex].transform.matrix[4];
@@ -607,10 +607,10 @@ public final class FigureRenderer implements RenderTables {
         Transform3D bonePosition = new Transform3D();
 
         stage.actors[orderIndex].transform.save();
-        stage.actors[orderIndex].transform.copyFrom(stage.actors[orderIndex].orientation);
+        stage.actors[orderIndex].transform.apply(stage.actors[orderIndex].orientation);
         stage.actors[orderIndex].transform.normalize();
 
-        bonePosition.copyFrom(stage.actors[orderIndex].transform);
+        bonePosition.apply(stage.actors[orderIndex].transform);
         bonePosition.setFromBones(stage.actors[orderIndex].bones);
         bonePosition.transpose();
         figures[0].setTexture(textures[stage.actors[orderIndex].bodyTexture]);
@@ -677,9 +677,9 @@ public final class FigureRenderer implements RenderTables {
         }
 
         stage.actors[orderIndex].transform.setRotation(rotationDegrees);
-        stage.actors[orderIndex].transform.copyFrom(stage.actors[orderIndex].orientation);
+        stage.actors[orderIndex].transform.apply(stage.actors[orderIndex].orientation);
         stage.actors[orderIndex].transform.normalize();
-        bonePosition.copyFrom(stage.actors[orderIndex].transform);
+        bonePosition.apply(stage.actors[orderIndex].transform);
         bonePosition.setFromBones(stage.actors[orderIndex].bones);
         bonePosition.transpose();
         figures[0].setTexture(textures[stage.actors[orderIndex].bodyTexture]);
@@ -737,9 +737,9 @@ public final class FigureRenderer implements RenderTables {
 
         stage.actors[orderIndex].transform.translateZ(-stage.actors[orderIndex].offset);
         stage.actors[orderIndex].transform.transpose();
-        stage.actors[orderIndex].transform.copyFrom(stage.actors[orderIndex].orientation);
+        stage.actors[orderIndex].transform.apply(stage.actors[orderIndex].orientation);
         stage.actors[orderIndex].transform.normalize();
-        bonePosition.copyFrom(stage.actors[orderIndex].transform);
+        bonePosition.apply(stage.actors[orderIndex].transform);
         bonePosition.setFromBones(stage.actors[orderIndex].bones);
         bonePosition.transpose();
         figures[0].setTexture(textures[stage.actors[orderIndex].bodyTexture]);

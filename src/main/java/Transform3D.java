@@ -106,7 +106,7 @@ public final class Transform3D {
 
     // Applies the given transform on top of this one: its axes and position are taken in this
     // frame, so a transform with no position keeps this position
-    public void copyFrom(Transform3D source) {
+    public void apply(Transform3D source) {
         float[] result = new float[12];
 
         for (int row = 0; row < 12; row += 4) {
